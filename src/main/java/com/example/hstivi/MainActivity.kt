@@ -78,7 +78,7 @@ class MainActivity : FragmentActivity() {
         // finishAffinity after 5 * 60 * 1000 = 300000 ms. Nothing cancels it in onStop or
         // stopPolling, so it fires even if the screen has been left.
         LicenseManager.startPolling(this) {
-            val currentUrl = MovieList.currentSource?.url
+            val currentUrl = MovieList.getCurrentSource()?.url
             // Chỉ coi là bị cắt kết nối nếu đang xem IPTV (nguồn mạng http)
             if (currentUrl != null && currentUrl.startsWith("http")) {
                 Toast.makeText(this, "⛔ Kết nối đã bị gián đoạn, vui lòng kiểm tra lại sau.", Toast.LENGTH_LONG).show()
@@ -190,7 +190,7 @@ class MainActivity : FragmentActivity() {
         // thread.
         Thread {
             val localMovies = LocalMediaScanner.scanLocalMedia(this)
-            MovieList.setLocalMedia(localMovies) // Nạp vào kho dữ liệu
+            MovieList.localMedia = localMovies // Nạp vào kho dữ liệu
 
             runOnUiThread {
                 // The container holds either MainFragment or MobileMainFragment, chosen by

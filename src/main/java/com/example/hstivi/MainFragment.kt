@@ -106,11 +106,11 @@ class MainFragment : BrowseSupportFragment() {
         headersState = HEADERS_ENABLED
         isHeadersTransitionOnBackEnabled = true
         val headerPresenter = IconHeaderPresenter()
-        headerPresenterSelector = object : PresenterSelector() {
+        setHeaderPresenterSelector(object : PresenterSelector() {
             override fun getPresenter(item: Any?): Presenter {
                 return headerPresenter
             }
-        }
+        })
         brandColor = ContextCompat.getColor(requireActivity(), R.color.fastlane_background)
         searchAffordanceColor = ContextCompat.getColor(requireActivity(), R.color.search_opaque)
         setOnSearchClickedListener {
@@ -125,7 +125,7 @@ class MainFragment : BrowseSupportFragment() {
     /**
      * Builds a new adapter every time rather than patching rows. Callers off the main thread must
      * post here through mHandler. Row order is favorites (only when non-empty), then categories,
-     * then settings.
+     * then settings, then the local VIDEO, HÌNH ẢNH and ÂM THANH rows.
      */
     fun rebuildAdapter() {
         val rowsAdapter = ArrayObjectAdapter(ListRowPresenter(FocusHighlight.ZOOM_FACTOR_SMALL))
@@ -181,19 +181,19 @@ class MainFragment : BrowseSupportFragment() {
         // 0, so the empty-folder card never starts playback.
         if (videos.isEmpty()) videoAdapter.add(Movie(id = -200, title = "Thư mục trống", backgroundImageUrl = "", cardImageUrl = "", description = "Không tìm thấy video nào trên máy"))
         else videos.forEach { videoAdapter.add(it) }
-        ListRow(IconHeaderItem(200, "VIDEO", R.drawable.ic_video), videoAdapter)
+        rowsAdapter.add(ListRow(IconHeaderItem(200, "VIDEO", R.drawable.ic_video), videoAdapter))
 
         val images = MovieList.getLocalImages()
         val imageAdapter = ArrayObjectAdapter(cardPresenter)
         if (images.isEmpty()) imageAdapter.add(Movie(id = -201, title = "Thư mục trống", backgroundImageUrl = "", cardImageUrl = "", description = "Không tìm thấy hình ảnh nào trên máy"))
         else images.forEach { imageAdapter.add(it) }
-        ListRow(IconHeaderItem(201, "HÌNH ẢNH", R.drawable.ic_image), imageAdapter)
+        rowsAdapter.add(ListRow(IconHeaderItem(201, "HÌNH ẢNH", R.drawable.ic_image), imageAdapter))
 
         val audios = MovieList.getLocalAudios()
         val audioAdapter = ArrayObjectAdapter(cardPresenter)
         if (audios.isEmpty()) audioAdapter.add(Movie(id = -202, title = "Thư mục trống", backgroundImageUrl = "", cardImageUrl = "", description = "Không tìm thấy tệp nhạc nào trên máy"))
         else audios.forEach { audioAdapter.add(it) }
-        ListRow(IconHeaderItem(202, "ÂM THANH", R.drawable.ic_music), audioAdapter)
+        rowsAdapter.add(ListRow(IconHeaderItem(202, "ÂM THANH", R.drawable.ic_music), audioAdapter))
 
         adapter = rowsAdapter
         startEntranceTransition()
@@ -206,14 +206,14 @@ class MainFragment : BrowseSupportFragment() {
 
         // The flag is cleared before the delayed launch, so later rebuilds in the same run do not
         // start playback again.
-        if (MovieList.isStartup()) {
-            MovieList.setStartup(false)
+        if (MovieList.isStartup) {
+            MovieList.isStartup = false
             // Reads the newest history entry while holding a lock on the history list, so a writer
             // on another thread cannot change it mid-read.
             val lastUrl = synchronized(MovieList.getHistoryMovies()) { MovieList.getHistoryMovies().firstOrNull()?.videoUrl }
             // Only the url is matched, across both remote channels and local media. If nothing
             // matches, nothing is played.
-            val lastMovie = (MovieList.getMovies() + MovieList.getLocalMedia()).find { it.videoUrl == lastUrl }
+            val lastMovie = (MovieList.getMovies() + MovieList.localMedia).find { it.videoUrl == lastUrl }
             // The one-second delay lets the browse screen settle first. isAdded is checked again
             // because the fragment may be gone by the time the delay ends.
             lastMovie?.let { m -> mHandler.postDelayed({ if(isAdded) startActivity(Intent(requireActivity(), PlaybackActivity::class.java).apply { putExtra("Movie", m as Serializable) }) }, 1000) }

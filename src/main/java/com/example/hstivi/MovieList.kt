@@ -289,9 +289,9 @@ object MovieList {
     fun getMoviesByCategory(category: String): List<Movie> = 
         movies.filter { it.category == category }
 
-    // Placeholder for Local Media
-    fun getLocalVideos(): List<Movie> = emptyList()
-    fun getLocalImages(): List<Movie> = emptyList()
-    fun getLocalAudios(): List<Movie> = emptyList()
+    // Local Media, tách theo loại mà LocalMediaScanner ghi vào category
+    fun getLocalVideos(): List<Movie> = localMedia.filter { it.category == LocalMediaScanner.VIDEO }
+    fun getLocalImages(): List<Movie> = localMedia.filter { it.category == LocalMediaScanner.IMAGE }
+    fun getLocalAudios(): List<Movie> = localMedia.filter { it.category == LocalMediaScanner.AUDIO }
 
 }

@@ -24,6 +24,8 @@ object NoticeManager {
     )
 
     fun checkNotice(context: Context) {
+        val request = okhttp3.Request.Builder().url(NOTICE_URL).build()
+        client.newCall(request).enqueue(NoticeCallback(context))
     }
 
     /**

@@ -25,7 +25,7 @@ object TvHomeManager {
         Thread {
             try {
                 // Bỏ qua nếu MovieList chưa có dữ liệu
-                if (MovieList.movies.isEmpty()) {
+                if (MovieList.getMovies().isEmpty()) {
                     Log.d(TAG, "Movies chưa được tải, bỏ qua cập nhật home screen")
                     return@Thread
                 }
@@ -156,13 +156,13 @@ object TvHomeManager {
             }
             .take(10)
         
-        // When filtering leaves no favorites, the first ten entries of MovieList.movies are used
+        // When filtering leaves no favorites, the first ten entries of MovieList.getMovies() are used
         // instead.
         val moviesToAdd = if (favoritesWithoutFiles.isNotEmpty()) {
             favoritesWithoutFiles
         } else {
             // Dự phòng: Nếu chưa có yêu thích, lấy các phim đầu tiên
-            MovieList.movies.take(10)
+            MovieList.getMovies().take(10)
         }
 
         Log.d(TAG, "Chuẩn bị thêm ${moviesToAdd.size} preview programs")

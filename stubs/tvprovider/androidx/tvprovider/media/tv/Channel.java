@@ -1,0 +1,47 @@
+// A small stand-in for androidx.tvprovider's Channel, which no registry serves: a Builder for the
+// fields TvHomeManager sets, written as the columns of android.media.tv.TvContract.Channels.
+package androidx.tvprovider.media.tv;
+
+import android.content.ContentValues;
+import android.media.tv.TvContract;
+import android.net.Uri;
+
+public final class Channel {
+    private final ContentValues values;
+
+    private Channel(ContentValues values) {
+        this.values = values;
+    }
+
+    public ContentValues toContentValues() {
+        return new ContentValues(values);
+    }
+
+    public static final class Builder {
+        private final ContentValues values = new ContentValues();
+
+        public Builder setType(String type) {
+            values.put(TvContract.Channels.COLUMN_TYPE, type);
+            return this;
+        }
+
+        public Builder setDisplayName(String displayName) {
+            values.put(TvContract.Channels.COLUMN_DISPLAY_NAME, displayName);
+            return this;
+        }
+
+        public Builder setAppLinkIntentUri(Uri uri) {
+            values.put(TvContract.Channels.COLUMN_APP_LINK_INTENT_URI, uri.toString());
+            return this;
+        }
+
+        public Builder setInternalProviderId(String id) {
+            values.put(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_ID, id);
+            return this;
+        }
+
+        public Channel build() {
+            return new Channel(new ContentValues(values));
+        }
+    }
+}
