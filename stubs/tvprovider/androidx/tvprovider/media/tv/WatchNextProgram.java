@@ -4,65 +4,23 @@ package androidx.tvprovider.media.tv;
 
 import android.content.ContentValues;
 import android.media.tv.TvContract.WatchNextPrograms;
-import android.net.Uri;
 
-public final class WatchNextProgram {
-    private final ContentValues values;
-
+public final class WatchNextProgram extends BaseProgram {
     private WatchNextProgram(ContentValues values) {
-        this.values = values;
+        super(values);
     }
 
-    public ContentValues toContentValues() {
-        return new ContentValues(values);
-    }
-
-    public static final class Builder {
-        private final ContentValues values = new ContentValues();
-
+    public static final class Builder extends BaseProgram.Builder<Builder> {
         public Builder setWatchNextType(int watchNextType) {
-            values.put(WatchNextPrograms.COLUMN_WATCH_NEXT_TYPE, watchNextType);
-            return this;
-        }
-
-        public Builder setType(int type) {
-            values.put(WatchNextPrograms.COLUMN_TYPE, type);
-            return this;
-        }
-
-        public Builder setTitle(String title) {
-            values.put(WatchNextPrograms.COLUMN_TITLE, title);
-            return this;
-        }
-
-        public Builder setDescription(String description) {
-            values.put(WatchNextPrograms.COLUMN_SHORT_DESCRIPTION, description);
-            return this;
-        }
-
-        public Builder setIntentUri(Uri uri) {
-            values.put(WatchNextPrograms.COLUMN_INTENT_URI, uri.toString());
-            return this;
-        }
-
-        public Builder setInternalProviderId(String id) {
-            values.put(WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, id);
-            return this;
+            return put(WatchNextPrograms.COLUMN_WATCH_NEXT_TYPE, watchNextType);
         }
 
         public Builder setLastEngagementTimeUtcMillis(long timeMillis) {
-            values.put(WatchNextPrograms.COLUMN_LAST_ENGAGEMENT_TIME_UTC_MILLIS, timeMillis);
-            return this;
+            return put(WatchNextPrograms.COLUMN_LAST_ENGAGEMENT_TIME_UTC_MILLIS, timeMillis);
         }
 
         public Builder setBrowsable(boolean browsable) {
-            values.put(WatchNextPrograms.COLUMN_BROWSABLE, browsable ? 1 : 0);
-            return this;
-        }
-
-        public Builder setPosterArtUri(Uri uri) {
-            values.put(WatchNextPrograms.COLUMN_POSTER_ART_URI, uri.toString());
-            return this;
+            return put(WatchNextPrograms.COLUMN_BROWSABLE, browsable ? 1 : 0);
         }
 
         public WatchNextProgram build() {
