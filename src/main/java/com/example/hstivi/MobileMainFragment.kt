@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -94,8 +95,9 @@ class MobileMainFragment : Fragment(R.layout.fragment_mobile_main) {
             val movie = movies[position]
             holder.title.text = movie.title
             // Không có logo (hoặc tải lỗi) thì dùng ảnh mặc định, như CardPresenter
+            val defaultImage = ContextCompat.getDrawable(holder.image.context, R.drawable.movie)
             Glide.with(holder.image.context).load(movie.cardImageUrl)
-                .placeholder(R.drawable.movie).error(R.drawable.movie).into(holder.image)
+                .placeholder(defaultImage).error(defaultImage).into(holder.image)
             holder.itemView.setOnClickListener {
                 startActivity(Intent(requireContext(), PlaybackActivity::class.java).putExtra("Movie", movie as Serializable))
             }
