@@ -92,6 +92,13 @@ public class StubServer {
             }
 
             Path file = ROOT.resolve(host).resolve(path.substring(1)).normalize();
+            Path moved = Path.of(file + ".moved");
+            if (Files.isRegularFile(moved)) {
+                // "<file>.moved" holds the address the file has moved to.
+                ex.getResponseHeaders().set("Location", Files.readString(moved).trim());
+                send(ex, 302, "text/plain", "Moved");
+                return;
+            }
             if (!method.equals("GET") || !Files.isRegularFile(file)) {
                 send(ex, 404, "text/plain", "Not found");
                 return;

@@ -33,8 +33,9 @@ class RulesTest : AppTest() {
     }
 
     @Test
-    fun parseFromUrlTriesEveryAgentAndAddsScheme() {
+    fun parseFromUrlFollowsRedirectTriesEveryAgentAndAddsScheme() {
         assertEquals(8, M3uParser.parseFromUrl("files.example/iptv/oktv.m3u").size)
+        assertEquals(8, M3uParser.parseFromUrl("https://files.example/iptv/old.m3u").size)
         assertTrue(M3uParser.parseFromUrl("https://api.github.com/repos/example-dev/tv-app/releases/latest").isEmpty())
         // a JSON answer is no playlist: the last agent tried is the third
         val ua = StubServer.requests["api.github.com/repos/example-dev/tv-app/releases/latest"]!!.getFirst("User-Agent")
