@@ -156,7 +156,7 @@ object TvHomeManager {
             }
             .take(10)
         
-        // When filtering leaves no favorites, the first ten entries of MovieList.getMovies() are used
+        // When filtering leaves no favorites, the first ten entries of MovieList.movies are used
         // instead.
         val moviesToAdd = if (favoritesWithoutFiles.isNotEmpty()) {
             favoritesWithoutFiles
