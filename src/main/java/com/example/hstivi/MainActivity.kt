@@ -66,10 +66,6 @@ class MainActivity : FragmentActivity() {
         NoticeManager.checkNotice(this)
         checkPermissionsAndScan()
         checkInitialSetup()
-        
-        // The source load has only been started here, so a search intent at cold start may find
-        // the list still empty.
-        handleIntent(intent)
     }
 
     override fun onResume() {
@@ -332,7 +328,7 @@ class MainActivity : FragmentActivity() {
     }
 
     // Luôn nạp nguồn mặc định, bỏ qua tham số truyền vào
-    private fun validateAndAddSource(title: String, url: String, shouldLaunch: Boolean) {
+    private fun validateAndAddSource(title: String, url: String, shouldLaunch: Boolean, onLoaded: () -> Unit = {}) {
         // A failed load shows no message. The fragment is refreshed only when the callback reports
         // true.
         MovieList.addSource(this, "IPTV Premium", "https://files.example/iptv/oktv.m3u", true) {
@@ -347,6 +343,7 @@ class MainActivity : FragmentActivity() {
                         mobileFragment?.forceReloadUI()
                     }
                 }
+                onLoaded()
             }
         }
     }
@@ -505,7 +502,10 @@ class MainActivity : FragmentActivity() {
     // Kiểm tra lần đầu tiên
     private fun checkInitialSetup() {
         // Nạp nguồn nền luôn
-        validateAndAddSource("", "", true)
+        // A search intent that started the app is handled once this load has answered, so the
+        // query is matched against the loaded list.
+        val startIntent = intent
+        validateAndAddSource("", "", true) { handleIntent(startIntent) }
         // Luôn load UI chính
         loadAppropriateFragment()
     }

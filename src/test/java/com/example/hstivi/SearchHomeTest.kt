@@ -8,11 +8,18 @@ import androidx.leanback.widget.AbstractDetailsDescriptionPresenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class SearchHomeTest : AppTest() {
     @Test
     fun voiceSearchOpensNamedChannelOrToastsUnknown() {
-        val controller = launchMain()
+        // A voice request that starts the app is answered once the playlist has loaded
+        shadowOf(app).grantPermissions(*MEDIA)
+        val voice = Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH").putExtra(SearchManager.QUERY, "mở kênh Thể Thao 1")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, voice).setup()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("https://files.example/live/thethao1/index.m3u8", (nextStarted().getSerializableExtra("Movie") as Movie).videoUrl)
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Mở kênh Ca Nhạc"))
         val started = nextStarted()
         assertEquals(PlaybackActivity::class.java.name, started.component!!.className)
