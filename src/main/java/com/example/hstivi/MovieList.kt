@@ -131,6 +131,9 @@ object MovieList {
         synchronized(customSources) {
             if (index in customSources.indices) {
                 customSources.removeAt(index)
+                // Deleting a source listed before the current one moves the index down, so the
+                // same source stays current.
+                if (index < currentSourceIndex) currentSourceIndex--
                 // Past the end, the selection falls back to the first source; the list is cleared,
                 // so callers must fetch again.
                 if (currentSourceIndex >= customSources.size) currentSourceIndex = 0

@@ -49,14 +49,26 @@ class SourcesTest : AppTest() {
     }
 
     @Test
-    fun deletedSourceLeavesTheList() {
+    fun deletedSourceLeavesTheListAndKeepsTheCurrentOne() {
         val a = launchMain().get()
-        addSource(SECOND, false)
+        val third = java.io.File(app.filesDir, "third.m3u").apply { writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Cà phê\",Café\nhttp://files.example/live/kenhphim/index.m3u8\n") }.path
+        addSource(SECOND, false); addSource(third, false)
+        click(a, "Nguồn:")
+        pick(1)
+        waitFor { rowTitles(a)[0] == "Thiếu nhi" }
+        // A source before the current one: the current one stays and its rows come back
         click(a, "Quản lý nguồn")
         pick(0)
         press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(listOf(SECOND), MovieList.getSources().map { it.url })
-        waitFor { rowTitles(a)[0] == "Thiếu nhi" }
+        assertEquals(listOf(SECOND, third), MovieList.getSources().map { it.url })
+        assertEquals(SECOND, MovieList.getCurrentSource()!!.url)
+        waitFor { MovieList.getMovies().isNotEmpty() && rowTitles(a)[0] == "Thiếu nhi" }
+        // The current source: the next one takes its place
+        click(a, "Quản lý nguồn")
+        pick(0)
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf(third), MovieList.getSources().map { it.url })
+        waitFor { rowTitles(a)[0] == "Cà phê" }
     }
 
     @Test
