@@ -86,7 +86,9 @@ class PlaybackActivity : FragmentActivity() {
             drmLicenseUrl = intent.getStringExtra("movie_drm_url"),
             clearKey = intent.getStringExtra("movie_clearkey"),
             referrer = intent.getStringExtra("movie_referrer"),
-            category = intent.getStringExtra("movie_category")
+            category = intent.getStringExtra("movie_category"),
+            manifestType = intent.getStringExtra("movie_manifest_type"),
+            tvgId = intent.getStringExtra("movie_tvg_id")
         )
     }
 

@@ -181,6 +181,8 @@ object TvHomeManager {
                     putExtra("movie_clearkey", movie.clearKey)
                     putExtra("movie_referrer", movie.referrer)
                     putExtra("movie_category", movie.category)
+                    putExtra("movie_manifest_type", movie.manifestType)
+                    putExtra("movie_tvg_id", movie.tvgId)
                     // NEW_TASK is needed because the launcher starts this intent from outside the
                     // app's own tasks. CLEAR_TASK removes any task that already exists for it.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -289,6 +291,8 @@ object TvHomeManager {
                 putExtra("movie_clearkey", movie.clearKey)
                 putExtra("movie_referrer", movie.referrer)
                 putExtra("movie_category", movie.category)
+                putExtra("movie_manifest_type", movie.manifestType)
+                putExtra("movie_tvg_id", movie.tvgId)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             }
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import androidx.media3.common.C
+import androidx.media3.common.MimeTypes
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,13 +37,20 @@ class PlaybackTest : AppTest() {
     }
 
     @Test
-    fun homeScreenIntentPlaysSameChannelWithClearKey() {
+    fun homeScreenIntentPlaysSameChannelWithClearKeyManifestTypeAndGuideId() {
         launchMain()
-        waitFor { inserts(TvContract.PreviewPrograms.CONTENT_URI).any { it.getAsString("title") == "Thể Thao DASH" } }
-        val program = inserts(TvContract.PreviewPrograms.CONTENT_URI).first { it.getAsString("title") == "Thể Thao DASH" }
-        val item = player(play(Intent.parseUri(program.getAsString("intent_uri"), Intent.URI_INTENT_SCHEME))).currentMediaItem!!
-        assertEquals("https://files.example/dash/thethao/manifest.mpd", item.localConfiguration!!.uri.toString())
+        // Marked DASH only by its manifest type, and known to the guide only by its tvg-id
+        MovieList.getMovies().first { it.title == "Thể Thao DASH" }.apply { title = "Kênh Thể Thao"; videoUrl = "https://files.example/dash/thethao/live" }
+        TvHomeManager.updateHomeChannels(app)
+        waitFor { inserts(TvContract.PreviewPrograms.CONTENT_URI).any { it.getAsString("title") == "Kênh Thể Thao" } }
+        val program = inserts(TvContract.PreviewPrograms.CONTENT_URI).first { it.getAsString("title") == "Kênh Thể Thao" }
+        val activity = play(Intent.parseUri(program.getAsString("intent_uri"), Intent.URI_INTENT_SCHEME))
+        val item = player(activity).currentMediaItem!!
+        assertEquals("https://files.example/dash/thethao/live", item.localConfiguration!!.uri.toString())
+        assertEquals(MimeTypes.APPLICATION_MPD, item.localConfiguration!!.mimeType)
         assertEquals(C.CLEARKEY_UUID, item.localConfiguration!!.drmConfiguration!!.scheme)
+        val current = activity.findViewById<android.widget.TextView>(R.id.current_program_title)
+        waitFor { current.text.startsWith("Đang phát: ") }
     }
 
     @Test
