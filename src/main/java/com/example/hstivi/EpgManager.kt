@@ -109,9 +109,9 @@ object EpgManager {
                             }
                         }
                         "programme" -> {
-                            currentStart = parser.getAttributeValue(null, "start")!!
-                            currentStop = parser.getAttributeValue(null, "stop")!!
-                            currentProgramChannel = parser.getAttributeValue(null, "channel")!!
+                            currentStart = parser.getAttributeValue(null, "start")
+                            currentStop = parser.getAttributeValue(null, "stop")
+                            currentProgramChannel = parser.getAttributeValue(null, "channel")
                             // Reset so a title or description from the previous programme cannot
                             // carry over.
                             currentTitle = null
@@ -122,8 +122,8 @@ object EpgManager {
                     }
                 }
                 XmlPullParser.END_TAG -> {
-                    // Programmes without a title are dropped. A bad or short timestamp skips only
-                    // that programme.
+                    // Programmes without a title are dropped. A bad, short or missing timestamp
+                    // skips only that programme.
                     if (name == "programme" && currentProgramChannel != null) {
                         if (currentTitle != null) {
                             try {

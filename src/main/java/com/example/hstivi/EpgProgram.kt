@@ -51,8 +51,8 @@ data class EpgProgram(
         }
 
     /**
-     * Percent elapsed, by seconds of the day, with the same midnight handling. 20:00–21:00 at
-     * 20:15 gives 25.
+     * Percent elapsed, by seconds of the day, with the same midnight handling, except that the time
+     * moves a day ahead only when that puts it before the stop. 20:00–21:00 at 20:15 gives 25.
      */
     val progress: Int
         get() {
@@ -70,7 +70,7 @@ data class EpgProgram(
             if (stopMin <= startMin) stopMin += 24 * 3600
             
             var nowMinAdjusted = nowMin
-            if (nowMin < startMin && stopMin > 24 * 3600) {
+            if (nowMin < startMin && nowMin + 24 * 3600 < stopMin) {
                 nowMinAdjusted += 24 * 3600
             }
             

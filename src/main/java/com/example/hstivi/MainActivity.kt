@@ -402,8 +402,7 @@ class MainActivity : FragmentActivity() {
             if (inputStream != null) {
 
                 // Thử đọc file bằng UTF-8 trước để bắt các ký tự lỗi
-                val bytes = inputStream.readBytes()
-                inputStream.close()
+                val bytes = inputStream.use { it.readBytes() }
 
                 // Decoding malformed bytes as UTF-8 does not throw; they become U+FFFD, so that
                 // character is the real fallback trigger. A lone 0xE9 byte gives U+FFFD here but

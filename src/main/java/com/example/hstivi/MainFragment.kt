@@ -429,7 +429,7 @@ class MainFragment : BrowseSupportFragment() {
                     // true asks addSource to also open the source. The callback is moved to the UI
                     // thread before it touches views.
                     MovieList.addSource(requireActivity(), n, u, true) { valid ->
-                        requireActivity().runOnUiThread { 
+                        activity?.runOnUiThread { 
                             dlg.dismiss()
                             // After a valid add, movies are fetched again before the rows are
                             // rebuilt.
@@ -444,7 +444,7 @@ class MainFragment : BrowseSupportFragment() {
                 if (n.isNotEmpty() && u.isNotEmpty()) {
                     val dlg = ProgressDialog(requireActivity()).apply { setMessage("Đang kiểm tra..."); show() }
                     MovieList.addSource(requireActivity(), n, u, false) { valid ->
-                        requireActivity().runOnUiThread { 
+                        activity?.runOnUiThread { 
                             dlg.dismiss()
                             if (valid) Toast.makeText(requireActivity(), "Đã lưu nguồn!", Toast.LENGTH_SHORT).show()
                             else Toast.makeText(requireActivity(), "URL không hợp lệ!", Toast.LENGTH_SHORT).show()

@@ -187,7 +187,7 @@ object MovieList {
             // Newest first, capped at 10: re-adding an existing URL moves it to the front, and an
             // 11th URL drops the oldest.
             if (historyUrls.size > 10) {
-                historyUrls = historyUrls.take(10).toMutableList()
+                historyUrls.subList(10, historyUrls.size).clear()
             }
         }
         save(context)

@@ -39,6 +39,6 @@ class NoticeCallback(private val context: Context) : Callback {
             } catch (e: Exception) {
                 Log.e("NoticeManager", "Failed to parse notice JSON", e)
             }
-        }
+        } else response.close()
     }
 }

@@ -51,6 +51,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     override fun onQueryTextChange(newQuery: String): Boolean {
         Log.i(TAG, String.format("Query text changed: %s", newQuery))
         if (TextUtils.isEmpty(newQuery)) {
+            mHandler.removeCallbacks(mDelayedLoad)
             mRowsAdapter.clear()
             return true
         }

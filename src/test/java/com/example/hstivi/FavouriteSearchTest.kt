@@ -63,5 +63,10 @@ class FavouriteSearchTest : AppTest() {
         assertEquals(listOf("Thể Thao 1", "Thể Thao DASH", "Bóng Đá Plus"), items(row.adapter as ArrayObjectAdapter).map { (it as Movie).title })
         card(search.window.decorView, "Thể Thao DASH").performClick()
         assertEquals("Thể Thao DASH", played().title)
+        // a box cleared before the pause stays empty
+        fragment.onQueryTextChange("tin")
+        fragment.onQueryTextChange("")
+        idle(400)
+        assertEquals(0, results.size())
     }
 }

@@ -47,7 +47,7 @@ class RulesTest : AppTest() {
         val done = CountDownLatch(1)
         EpgManager.fetchEpg { done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS))
-        assertEquals(24, EpgManager.getPrograms("thoisu1").size) // the 25th has no title
+        assertEquals(24, EpgManager.getPrograms("thoisu1").size) // the 25th has no title, the 26th no stop
         assertEquals("ThoiSu1", EpgManager.getPrograms("khong-co", "Thời Sự 1").first().channelId)
         assertEquals("phim.vn", EpgManager.getPrograms(null, "Kênh Phim HD").first().channelId)
         assertTrue(EpgManager.getPrograms("khong-co").isEmpty())
@@ -65,6 +65,8 @@ class RulesTest : AppTest() {
         assertFalse(p(60, 120).isCurrent)
         // 23h55m long: by time of day its stop comes before its start (but from 23:50 to 23:55)
         p(-1430, 5).run { assertTrue(isCurrent); assertEquals(99, progress) }
+        // starts later today and ends just before this time tomorrow: not begun yet
+        assertEquals(0, EpgProgram("Tin", Date(now + 5_000), Date(now + 86_395_000), null, "c").progress)
         assertEquals(listOf("Tin: Sáng", "Tin", "Tin", "Tin"), listOf("Sáng", null, " ", "Tin").map { p(0, 1, it).fullTitle })
     }
 
