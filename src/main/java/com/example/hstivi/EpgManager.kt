@@ -105,7 +105,7 @@ object EpgManager {
                                 // Aliases are trimmed and lowercased. If two channels share a
                                 // name, the later one wins.
                                 val cleanAlias = parser.nextText().trim().lowercase()
-                                newAliases[cleanAlias] = currentChannelId!!
+                                newAliases[cleanAlias] = currentChannelId
                             }
                         }
                         "programme" -> {
@@ -131,14 +131,14 @@ object EpgManager {
                                 val format = SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
                                 format.timeZone = TimeZone.getTimeZone("GMT+7")
                                 val program = EpgProgram(
-                                    title = currentTitle!!,
+                                    title = currentTitle,
                                     startTime = format.parse(currentStart!!.substring(0, 14))!!,
                                     stopTime = format.parse(currentStop!!.substring(0, 14))!!,
                                     description = currentDesc,
-                                    channelId = currentProgramChannel!!
+                                    channelId = currentProgramChannel
                                 )
                                 // Lists keep feed order, which getCurrentProgram relies on.
-                                newCache.getOrPut(currentProgramChannel!!) { mutableListOf() }.add(program)
+                                newCache.getOrPut(currentProgramChannel) { mutableListOf() }.add(program)
                             } catch (e: Exception) {
                                 // Skip invalid program
                             }

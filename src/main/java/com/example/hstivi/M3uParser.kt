@@ -29,7 +29,6 @@ object M3uParser {
     }
 
     private fun fetchInternal(url: String, useHttps: Boolean): List<Movie> {
-        val movies = ArrayList<Movie>()
         // Spaces are removed anywhere in the URL, not just at the ends.
         val sanitized = url.trim().replace(" ", "")
         val finalUrl = if (!sanitized.startsWith("http://") && !sanitized.startsWith("https://")) {
@@ -79,7 +78,7 @@ object M3uParser {
                 Log.e(TAG, "Error with User-Agent [$ua]: ${e.message}")
             }
         }
-        return movies
+        return emptyList()
     }
 
     fun parse(content: String): List<Movie> {

@@ -24,7 +24,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import java.io.File
-import java.io.Serializable
 import kotlin.text.Charsets
 
 class MainActivity : FragmentActivity() {
@@ -146,7 +145,7 @@ class MainActivity : FragmentActivity() {
         if (foundMovie != null) {
             Toast.makeText(this, "Đang mở: ${foundMovie.title}", Toast.LENGTH_SHORT).show()
             val intent = Intent(this, PlaybackActivity::class.java)
-            intent.putExtra("Movie", foundMovie as Serializable)
+            intent.putExtra("Movie", foundMovie)
             startActivity(intent)
         } else {
             Toast.makeText(this, "Không tìm thấy kênh: $query", Toast.LENGTH_SHORT).show()

@@ -32,7 +32,6 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.PresenterSelector
 import androidx.leanback.widget.RowHeaderPresenter
 
-import java.io.Serializable
 
 class MainFragment : BrowseSupportFragment() {
 
@@ -216,7 +215,7 @@ class MainFragment : BrowseSupportFragment() {
             val lastMovie = (MovieList.getMovies() + MovieList.localMedia).find { it.videoUrl == lastUrl }
             // The one-second delay lets the browse screen settle first. isAdded is checked again
             // because the fragment may be gone by the time the delay ends.
-            lastMovie?.let { m -> mHandler.postDelayed({ if(isAdded) startActivity(Intent(requireActivity(), PlaybackActivity::class.java).apply { putExtra("Movie", m as Serializable) }) }, 1000) }
+            lastMovie?.let { m -> mHandler.postDelayed({ if(isAdded) startActivity(Intent(requireActivity(), PlaybackActivity::class.java).apply { putExtra("Movie", m) }) }, 1000) }
         }
     }
 
@@ -457,7 +456,7 @@ class MainFragment : BrowseSupportFragment() {
 
     private fun setupEventListeners() {
         setOnItemViewClickedListener { _, item, _, _ ->
-            if (item is Movie) { if (item.id >= 0) startActivity(Intent(activity, PlaybackActivity::class.java).apply { putExtra("Movie", item as Serializable) }) }
+            if (item is Movie) { if (item.id >= 0) startActivity(Intent(activity, PlaybackActivity::class.java).apply { putExtra("Movie", item) }) }
             else if (item is SettingItem) {
                 val text = item.text
                 // The action is chosen by substring, and the first match wins, so renaming a label

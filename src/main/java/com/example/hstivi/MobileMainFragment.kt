@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import java.io.Serializable
 
 /**
  * Giao diện điện thoại: danh sách dọc các nhóm, mỗi nhóm một hàng ngang các kênh. Thứ tự nhóm như
@@ -99,7 +98,7 @@ class MobileMainFragment : Fragment(R.layout.fragment_mobile_main) {
             Glide.with(holder.image.context).load(movie.cardImageUrl)
                 .placeholder(defaultImage).error(defaultImage).into(holder.image)
             holder.itemView.setOnClickListener {
-                startActivity(Intent(requireContext(), PlaybackActivity::class.java).putExtra("Movie", movie as Serializable))
+                startActivity(Intent(requireContext(), PlaybackActivity::class.java).putExtra("Movie", movie))
             }
         }
     }

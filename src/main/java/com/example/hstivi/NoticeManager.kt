@@ -35,7 +35,7 @@ object NoticeManager {
      */
     internal fun showNoticeDialog(context: Context, notice: Notice) {
         if (context is Activity) {
-            if ((context as? android.app.Activity)?.isFinishing == true || (context as? android.app.Activity)?.isDestroyed == true) return
+            if (context.isFinishing || context.isDestroyed) return
         }
 
         // fromHtml treats plain newlines as spaces, so they become <br> to keep the message's line
