@@ -63,21 +63,21 @@ data class EpgProgram(
             val stop = Calendar.getInstance(timeZone)
             stop.time = stopTime
             
-            val nowMin = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND)
-            val startMin = start.get(Calendar.HOUR_OF_DAY) * 3600 + start.get(Calendar.MINUTE) * 60 + start.get(Calendar.SECOND)
-            var stopMin = stop.get(Calendar.HOUR_OF_DAY) * 3600 + stop.get(Calendar.MINUTE) * 60 + stop.get(Calendar.SECOND)
+            val nowSec = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND)
+            val startSec = start.get(Calendar.HOUR_OF_DAY) * 3600 + start.get(Calendar.MINUTE) * 60 + start.get(Calendar.SECOND)
+            var stopSec = stop.get(Calendar.HOUR_OF_DAY) * 3600 + stop.get(Calendar.MINUTE) * 60 + stop.get(Calendar.SECOND)
             
-            if (stopMin <= startMin) stopMin += 24 * 3600
+            if (stopSec <= startSec) stopSec += 24 * 3600
             
-            var nowMinAdjusted = nowMin
-            if (nowMin < startMin && nowMin + 24 * 3600 < stopMin) {
-                nowMinAdjusted += 24 * 3600
+            var nowSecAdjusted = nowSec
+            if (nowSec < startSec && nowSec + 24 * 3600 < stopSec) {
+                nowSecAdjusted += 24 * 3600
             }
             
-            val totalDuration = stopMin - startMin
+            val totalDuration = stopSec - startSec
             if (totalDuration <= 0) return 0
             
-            val elapsed = nowMinAdjusted - startMin
+            val elapsed = nowSecAdjusted - startSec
             // Before the start this gives 0, and after the stop it gives 100.
             return ((elapsed.toFloat() / totalDuration) * 100f).toInt().coerceIn(0, 100)
         }

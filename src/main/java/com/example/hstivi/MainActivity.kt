@@ -347,12 +347,12 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    private fun validateAndAddSourceDone(progressDialog: ProgressDialog, title: String, needV: Boolean, ok: Boolean) {
+    private fun validateAndAddSourceDone(progressDialog: ProgressDialog, title: String, shouldRefresh: Boolean, ok: Boolean) {
         runOnUiThread {
             progressDialog.dismiss()
             if (ok) {
                 Toast.makeText(this, "Đã thêm nguồn: $title", Toast.LENGTH_SHORT).show()
-                if (needV) {
+                if (shouldRefresh) {
                     val tvFragment = supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as? MainFragment
                     if (tvFragment != null) {
                         tvFragment.rebuildAdapter()

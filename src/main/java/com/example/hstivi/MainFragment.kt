@@ -252,17 +252,17 @@ class MainFragment : BrowseSupportFragment() {
         // With no sources at all, the selector is skipped and the add-source flow opens directly.
         val sources = MovieList.getSources(); if (sources.isEmpty()) { showAddSourceDialog(); return }
         val sourceNames = sources.map { it.name }.toTypedArray()
-        AlertDialog.Builder(requireActivity()).setTitle("Chọn nguồn TV").setSingleChoiceItems(sourceNames, MovieList.getCurrentSourceIndex()) { d, w ->
-            d.dismiss(); MovieList.switchSource(requireActivity(), w) { mHandler.post { loadRows() } }
+        AlertDialog.Builder(requireActivity()).setTitle("Chọn nguồn TV").setSingleChoiceItems(sourceNames, MovieList.getCurrentSourceIndex()) { dialog, which ->
+            dialog.dismiss(); MovieList.switchSource(requireActivity(), which) { mHandler.post { loadRows() } }
         }.setNegativeButton("Hủy", null).show()
     }
 
     private fun showSourceManager() {
         val sources = MovieList.getSources(); if (sources.isEmpty()) { Toast.makeText(requireActivity(), "Chưa có nguồn nào!", Toast.LENGTH_SHORT).show(); return }
         val sourceNames = sources.map { "${it.name}\n${it.url}" }.toTypedArray()
-        AlertDialog.Builder(requireActivity()).setTitle("Quản lý nguồn (Nhấn để xóa)").setItems(sourceNames) { _, w ->
-            AlertDialog.Builder(requireActivity()).setTitle("Xác nhận xóa").setMessage("Bạn có chắc chắn muốn xóa nguồn: ${sources[w].name}?")
-                .setPositiveButton("Xóa") { _, _ -> MovieList.deleteSource(requireActivity(), w); Toast.makeText(requireActivity(), "Đã xóa nguồn", Toast.LENGTH_SHORT).show(); loadRows() }
+        AlertDialog.Builder(requireActivity()).setTitle("Quản lý nguồn (Nhấn để xóa)").setItems(sourceNames) { _, which ->
+            AlertDialog.Builder(requireActivity()).setTitle("Xác nhận xóa").setMessage("Bạn có chắc chắn muốn xóa nguồn: ${sources[which].name}?")
+                .setPositiveButton("Xóa") { _, _ -> MovieList.deleteSource(requireActivity(), which); Toast.makeText(requireActivity(), "Đã xóa nguồn", Toast.LENGTH_SHORT).show(); loadRows() }
                 .setNegativeButton("Hủy", null).show()
         }.setNegativeButton("Đóng", null).show()
     }
@@ -533,12 +533,12 @@ class MainFragment : BrowseSupportFragment() {
                 // A header containing "HS TIVI" shows a 32dp icon in its own colors and cannot
                 // take focus.
                 if (isTvHeader) {
-                    val pxSml = (32 * density).toInt()
-                    icon.layoutParams = LinearLayout.LayoutParams(pxSml, pxSml).apply { marginEnd = (8 * density).toInt(); gravity = android.view.Gravity.CENTER_VERTICAL }
+                    val iconPx = (32 * density).toInt()
+                    icon.layoutParams = LinearLayout.LayoutParams(iconPx, iconPx).apply { marginEnd = (8 * density).toInt(); gravity = android.view.Gravity.CENTER_VERTICAL }
                     icon.colorFilter = null; layout.isFocusable = false; layout.isFocusableInTouchMode = false
                 } else {
-                    val pxSml = (16 * density).toInt()
-                    icon.layoutParams = LinearLayout.LayoutParams(pxSml, pxSml).apply { marginEnd = (8 * density).toInt(); gravity = android.view.Gravity.CENTER_VERTICAL }
+                    val iconPx = (16 * density).toInt()
+                    icon.layoutParams = LinearLayout.LayoutParams(iconPx, iconPx).apply { marginEnd = (8 * density).toInt(); gravity = android.view.Gravity.CENTER_VERTICAL }
                     // The favorites header (its title contains "THÍCH") always tints its icon red.
                     // Every other icon is white when not focused.
                     icon.colorFilter = if (titleStr.uppercase().contains("THÍCH")) android.graphics.PorterDuffColorFilter(android.graphics.Color.RED, android.graphics.PorterDuff.Mode.SRC_IN) else android.graphics.PorterDuffColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN)
