@@ -152,7 +152,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    // 1. Kiểm tra quyền truy cập bộ nhớ trước khi quét
+    // Kiểm tra quyền truy cập bộ nhớ trước khi quét
     private fun checkPermissionsAndScan() {
         // From API 33, storage reads need the three media permissions. Older versions use
         // READ_EXTERNAL_STORAGE.
@@ -179,7 +179,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    // 2. Chạy trong luồng ngầm (Background Thread) để không đơ màn hình
+    // Chạy trong luồng ngầm (Background Thread) để không đơ màn hình
     private fun scanLocalMediaInBackground() {
         // The scan runs off the main thread. The fragment lookup and refresh go back to the UI
         // thread.
@@ -420,13 +420,13 @@ class MainActivity : FragmentActivity() {
                 }
 
 
-                // 2. Lưu vĩnh viễn vào thư mục files của App
+                // Lưu vĩnh viễn vào thư mục files của App
                 val fileName = "custom_${System.currentTimeMillis()}.m3u"
                 val file = File(filesDir, fileName)
                 // The copy is always written as UTF-8, whatever encoding the picked file used.
                 file.writeText(content, Charsets.UTF_8)
 
-                // 3. Thêm vào danh sách nguồn trực tiếp
+                // Thêm vào danh sách nguồn trực tiếp
                 val title = "M3U: ${uri.lastPathSegment}"
                 // The source points at the app's own copy, so later loads do not read the picked
                 // uri.
@@ -465,7 +465,7 @@ class MainActivity : FragmentActivity() {
             }
             .show()
     }
-    // 3. Logic chọn UI (Cập nhật để ghi đè ép xoay màn hình)
+    // Logic chọn UI và ép xoay màn hình
     private fun loadAppropriateFragment() {
         val isTv = when {
             // Only "tv" and "mobile" are fixed choices. Any other value, including unset, falls
