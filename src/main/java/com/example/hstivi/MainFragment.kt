@@ -171,7 +171,7 @@ class MainFragment : BrowseSupportFragment() {
         gridAdapter.add(SettingItem(R.drawable.ic_menu_channels, "Ẩn/Hiện nhóm kênh"))
         gridAdapter.add(SettingItem(R.drawable.ic_smartphone, "Giao diện Mobile")) 
         gridAdapter.add(SettingItem(R.drawable.ic_update, "Kiểm tra cập nhật")) 
-        gridAdapter.add(SettingItem(R.drawable.ic_info, "Phiên bản: 2.6"))
+        gridAdapter.add(SettingItem(R.drawable.ic_info, "Phiên bản: ${MovieList.APP_VERSION}"))
         rowsAdapter.add(ListRow(gridHeader, gridAdapter))
 
         val videos = MovieList.getLocalVideos()
