@@ -32,7 +32,6 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.PresenterSelector
 import androidx.leanback.widget.RowHeaderPresenter
 
-
 class MainFragment : BrowseSupportFragment() {
 
     private var mDefaultBackground: Drawable? = null
